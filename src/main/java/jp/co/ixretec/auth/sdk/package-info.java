@@ -1,0 +1,4 @@
+@NullMarked
+package jp.co.ixretec.auth.sdk;
+
+import org.jspecify.annotations.NullMarked;
