@@ -164,8 +164,8 @@ public final class IxretecAuthStandIn implements HttpHandler {
             case "POST /v1/users": {
                 var externalId = string(body, "externalId");
                 if (externalId == null || externalId.isBlank()) {
-                    throw new Problem(400, object("code", "invalid_request", "detail", "externalId is required",
-                            "errors", List.of(object("field", "externalId"))));
+                    throw problem(400, "invalid_request", "externalId is required",
+                            "errors", List.of(object("field", "externalId")));
                 }
                 for (var user : users.values()) {
                     if (user.externalId.equals(externalId)) {
@@ -242,7 +242,7 @@ public final class IxretecAuthStandIn implements HttpHandler {
             case "POST /v1/users/*/trusted-devices": {
                 var user = user(ids.get(0));
                 var challenge = challenges.get(UUID.fromString(String.valueOf(body.get("challengeId"))));
-                if (challenge == null || !challenge.userId.equals(user.id) || !challenge.status().equals("APPROVED")) {
+                if (challenge == null || !challenge.factor.userId.equals(user.id) || !challenge.status().equals("APPROVED")) {
                     throw problem(409, "challenge_not_approved", "Only an approved challenge of this user remembers a device");
                 }
                 var device = new Device(UUID.randomUUID(), user.id, Instant.now().plus(Duration.ofDays(30)));
@@ -314,8 +314,8 @@ public final class IxretecAuthStandIn implements HttpHandler {
                 break;
             }
             default:
-                throw new Problem(400, object("code", "invalid_request", "detail", "Unknown factor type",
-                        "errors", List.of(object("field", "type"))));
+                throw problem(400, "invalid_request", "Unknown factor type",
+                        "errors", List.of(object("field", "type")));
         }
         factors.put(factor.id, factor);
         answer.put("factor", factor.json());
@@ -335,19 +335,17 @@ public final class IxretecAuthStandIn implements HttpHandler {
             System.out.println("push for challenge " + challenge.id + ": number " + challenge.number);
         } else if (factor.type.equals("EMAIL")) {
             challenge.sentTo = factor.email;
-            if (!mailOn) {
-                throw problem(503, "email_unavailable", "The mail provider is down", "challengeId", challenge.id);
-            }
             var language = string(body, "language");
             challenge.code = code();
-            send(factor.email, language == null ? factor.language : language, challenge.code);
+            send(factor.email, language == null ? factor.language : language, challenge.code,
+                    "challengeId", challenge.id);
         }
         return challenge.json();
     }
 
     private Object verify(Challenge challenge, Object code, boolean recovery) {
         pending(challenge);
-        var user = user(challenge.userId);
+        var user = user(challenge.factor.userId);
         var right = recovery ? user.recoveryCodes.remove(String.valueOf(code)) : fits(challenge.factor, challenge.code, code);
         if (right) {
             challenge.status = "APPROVED";
@@ -370,9 +368,10 @@ public final class IxretecAuthStandIn implements HttpHandler {
                 : expected != null && expected.equals(String.valueOf(code));
     }
 
-    private void send(String to, String language, String code) {
+    /** Mails the code; with mail off it answers email_unavailable, with the extra fields given. */
+    private void send(String to, String language, String code, Object... extra) {
         if (!mailOn) {
-            throw problem(503, "email_unavailable", "The mail provider is down");
+            throw problem(503, "email_unavailable", "The mail provider is down", extra);
         }
         var mail = new Mail(to, language == null ? "en" : language, code);
         mails.add(mail);
@@ -512,7 +511,6 @@ public final class IxretecAuthStandIn implements HttpHandler {
 
     private static final class Challenge {
         final UUID id = UUID.randomUUID();
-        final UUID userId;
         final Factor factor;
         final Instant createdAt = Instant.now();
         final Instant expiresAt = createdAt.plus(Duration.ofMinutes(5));
@@ -526,7 +524,6 @@ public final class IxretecAuthStandIn implements HttpHandler {
         String approvedWith;
 
         Challenge(Factor factor) {
-            this.userId = factor.userId;
             this.factor = factor;
         }
 
@@ -539,7 +536,7 @@ public final class IxretecAuthStandIn implements HttpHandler {
         }
 
         Map<String, Object> json() {
-            return object("id", id, "userId", userId, "factorId", factor.id, "status", status(),
+            return object("id", id, "userId", factor.userId, "factorId", factor.id, "status", status(),
                     "attemptsRemaining", attemptsRemaining, "createdAt", createdAt, "expiresAt", expiresAt,
                     "completedAt", completedAt, "push", number == null ? null : object("number", number),
                     "email", sentTo == null ? null : object("sentTo", sentTo), "deniedReason", deniedReason,
