@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -91,6 +93,23 @@ class ClientRulesTest {
             closed = socket.getLocalPort();
         }
         assertEquals(ID, client("http://127.0.0.1:" + closed, good.url()).getUser(ID).id());
+
+        // An answer that breaks off in its body is an I/O failure too.
+        try (var broken = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (var socket = broken.accept()) {
+                    var in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    while (!in.readLine().isEmpty()) {
+                        // skips the request's headers
+                    }
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
+                            + "Content-Length: 100\r\n\r\n{").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    // the client has gone
+                }
+            }).start();
+            assertEquals(ID, client("http://127.0.0.1:" + broken.getLocalPort(), good.url()).getUser(ID).id());
+        }
 
         good.answer(200, "{\"accessPass\":\"p\",\"expiresAt\":\"2026-01-01T00:00:00Z\"}");
         var notReached = fake(521, "text/html", "origin down");

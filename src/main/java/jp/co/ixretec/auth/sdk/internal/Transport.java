@@ -113,7 +113,17 @@ public final class Transport {
             }
             var status = response.statusCode();
             // The body is read before the status check so that error bodies reach ErrorMapper.
-            var answer = read(response);
+            @Nullable Object answer;
+            try {
+                answer = read(response);
+            } catch (IxretecAuthUnavailableException e) {
+                // A body that breaks off is an I/O failure, so it moves on only when repeatable.
+                if (!repeatable || e.reason() != IxretecAuthUnavailableException.Reason.UNREACHABLE) {
+                    throw e;
+                }
+                last = e;
+                continue;
+            }
             if (status >= 200 && status < 300) {
                 current.set(index);
                 return answer;
