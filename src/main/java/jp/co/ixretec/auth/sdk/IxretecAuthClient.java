@@ -139,8 +139,8 @@ public final class IxretecAuthClient {
 
 	/** Starts TOTP enrollment; the factor is then activated with {@link #activateFactor}. */
 	public TotpEnrollment enrollTotp(final UUID userId, @Nullable final String label) {
-		return TotpEnrollment.from(Fields.of((this.transport.send("POST", "/v1/users/" + userId + "/factors",
-				body("type", "TOTP", "label", label), false))));
+		return TotpEnrollment.from(Fields.of(this.transport.send("POST", "/v1/users/" + userId + "/factors",
+				body("type", "TOTP", "label", label), false)));
 	}
 
 	/** Starts push enrollment. */
